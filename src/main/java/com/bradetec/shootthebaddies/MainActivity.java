@@ -398,7 +398,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
                     agujero[Nagujero].setImageResource(agujeros[i]);
                     param[Nagujero].topMargin = (int) (y - 16 * rc);
                     param[Nagujero].leftMargin = (int) (x - 16 * rc);
-                    agujero[Nagujero].setLayoutParams(params);
+                    agujero[Nagujero].setLayoutParams(param[Nagujero]);
                     agujero[Nagujero].setVisibility(View.VISIBLE);
                     Nagujero++;
                     // Wraps the ring index so the sixth shot reuses marker 0.
