@@ -74,7 +74,6 @@ public class MainActivityTest {
         return shadowOf(MainActivity.sonidos);
     }
 
-    /** Starts a game without the tutorial and ticks until a character shows (a hide tick, then a show tick). */
     /** Runs the clock to the next running tick, the moment the character slot flips. */
     void tick() {
         boolean showing = a.vacio;
