@@ -728,8 +728,9 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
     }
 
     /**
-     * Leaving the screen pauses the game and shows the pause menu, so play never continues unseen.
-     * A running tutorial is closed first so it does not unpause later.
+     * Leaving the screen pauses the game and, unless the main menu is showing, shows the pause
+     * menu, so play never continues unseen. A running tutorial is closed first so it does not
+     * unpause later.
      */
     @Override
     public void onPause() {
@@ -737,7 +738,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         adView.pause();
         if(tutorial) cerrarTutorial();
         pause = true;
-        onPause.setVisibility(View.VISIBLE);
+        if(menu.getVisibility()!=View.VISIBLE) onPause.setVisibility(View.VISIBLE);
         sonido.setVisibility(View.VISIBLE);
     }
 
@@ -746,7 +747,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         super.onStop();
         if(tutorial) cerrarTutorial();
         pause = true;
-        onPause.setVisibility(View.VISIBLE);
+        if(menu.getVisibility()!=View.VISIBLE) onPause.setVisibility(View.VISIBLE);
         sonido.setVisibility(View.VISIBLE);
     }
 
@@ -760,6 +761,8 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
     public void onDestroy() {
         super.onDestroy();
         adView.destroy();
+        mHandler.removeCallbacks(mRunnable);
+        sonidos.release();
         if(tutorial) cerrarTutorial();
         pause = true;
         onPause.setVisibility(View.VISIBLE);

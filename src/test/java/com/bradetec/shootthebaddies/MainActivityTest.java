@@ -361,6 +361,9 @@ public class MainActivityTest {
 
     @Test
     public void leavingTheScreenPausesPlayAndClosesTheTutorial() {
+        controller.pause().stop();
+        assertEquals(View.INVISIBLE, a.onPause.getVisibility());
+        controller.restart().resume();
         click(R.id.empezar);
         controller.pause();
         assertFalse(a.tutorial);
