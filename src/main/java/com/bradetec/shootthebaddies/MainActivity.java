@@ -166,21 +166,21 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         display = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(display);
 
-        onPause = (LinearLayout) findViewById(R.id.onPause);
+        onPause = findViewById(R.id.onPause);
         onPause.setVisibility(View.INVISIBLE);
-        texto = (TextView) findViewById(R.id.texto);
+        texto = findViewById(R.id.texto);
         texto.setBackgroundColor(Color.TRANSPARENT);
         texto.setTextColor(Color.MAGENTA);
         texto.setTextSize(30);
         texto.setTypeface(null, Typeface.BOLD);
-        score = (TextView) findViewById(R.id.score);
+        score = findViewById(R.id.score);
         score.setBackgroundColor(Color.TRANSPARENT);
         score.setTextColor(Color.WHITE);
         score.setTextSize(30);
         score.setTypeface(null,Typeface.BOLD);
         score.setText(getString(R.string.mejorPunt)+" "+record);
-        menu = (LinearLayout) findViewById(R.id.menu);
-        FrameLayout lienzo = (FrameLayout) findViewById(R.id.lienzo);
+        menu = findViewById(R.id.menu);
+        FrameLayout lienzo = findViewById(R.id.lienzo);
         inicio = new TextView(this);
         inicio.setTextSize(30);
         inicio.setGravity(Gravity.CENTER);
@@ -192,16 +192,16 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         tuto.setTextSize(20);
         tuto.setGravity(Gravity.CENTER);
         lienzo.addView(tuto,lp);
-        dibujar = (RelativeLayout) findViewById(R.id.dibujar);
+        dibujar = findViewById(R.id.dibujar);
         lienzo.setOnTouchListener(this);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER|Gravity.BOTTOM;
         lienzo.addView(adView,layoutParams);
         personajes = new ImageView[3];
-        personajes[0] = (ImageView) findViewById(R.id.imagen1);
-        personajes[1] = (ImageView) findViewById(R.id.imagen2);
-        personajes[2] = (ImageView) findViewById(R.id.imagen3);
+        personajes[0] = findViewById(R.id.imagen1);
+        personajes[1] = findViewById(R.id.imagen2);
+        personajes[2] = findViewById(R.id.imagen3);
         // The layout is built for a 664x440 reference screen. Taking the smaller ratio keeps the
         // proportions and fits both axes. A 1328x880 screen gives rc = 2, and a 1328x1000 screen
         // also gives 2.
@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         // rca scales by height only, against 450. It sizes the arrow, the bullets and the reload
         // button.
         float rca =display.heightPixels/450f;
-        RelativeLayout dinamic = (RelativeLayout) findViewById(R.id.dinamic);
+        RelativeLayout dinamic = findViewById(R.id.dinamic);
         // The P_Oy values are distances from the bottom edge, so they are turned into top-based
         // screen y after scaling. With rc = 2 on an 880 px tall screen, 337 becomes 880 - 674 =
         // 206.
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
 
 
 
-        LinearLayout bala1 = (LinearLayout) findViewById(R.id.balas);
+        LinearLayout bala1 = findViewById(R.id.balas);
 
         int w2 = (int) (40 * rca);
         int h2 = (int) (25 * rca);
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         int w5 = (int) (32 * rc);
         sonido_on = Bitmap.createScaledBitmap(son_on,w5,w5,true);
         son_on.recycle();
-        sonido = (ImageButton) findViewById(R.id.sonido);
+        sonido = findViewById(R.id.sonido);
         Bitmap son_off = BitmapFactory.decodeResource(getResources(),R.mipmap.sonido_off);
         sonido_off = Bitmap.createScaledBitmap(son_off,w5,w5,true);
         son_off.recycle();
@@ -350,16 +350,16 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         // until a game starts.
         mHandler.postDelayed(mRunnable, 1000);
         onPause.getLayoutParams().width=display.widthPixels/2;
-        ((Button) findViewById(R.id.salir)).setOnClickListener(this);
-        ((Button) findViewById(R.id.continuar)).setOnClickListener(this);
-        ((Button) findViewById(R.id.reintentar)).setOnClickListener(this);
-        ((Button) findViewById(R.id.salir2)).setOnClickListener(this);
-        Pause = (Button) findViewById(R.id.pause);
+        findViewById(R.id.salir).setOnClickListener(this);
+        findViewById(R.id.continuar).setOnClickListener(this);
+        findViewById(R.id.reintentar).setOnClickListener(this);
+        findViewById(R.id.salir2).setOnClickListener(this);
+        Pause = findViewById(R.id.pause);
         Pause.setOnClickListener(this);
         Pause.setVisibility(View.INVISIBLE);
-        empezar = (Button) findViewById(R.id.empezar);
+        empezar = findViewById(R.id.empezar);
         empezar.setOnClickListener(this);
-        ((Button) findViewById(R.id.votar)).setOnClickListener(this);
+        findViewById(R.id.votar).setOnClickListener(this);
 
         w=display.widthPixels;
 
