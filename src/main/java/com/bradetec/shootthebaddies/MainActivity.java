@@ -213,8 +213,8 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         // The P_Oy values are distances from the bottom edge, so they are turned into top-based
         // screen y after scaling. With rc = 2 on an 880 px tall screen, 337 becomes 880 - 674 =
         // 206.
-        for(int i=0;i<2;i++) P_Oy[i]=(int)(display.heightPixels-(P_Oy[i]*rc));
-        for(int i=0;i<3;i++) P_Ox[i]=(int)(P_Ox[i]*rc);
+        for(int i=0;i<P_Oy.length;i++) P_Oy[i]=(int)(display.heightPixels-(P_Oy[i]*rc));
+        for(int i=0;i<P_Ox.length;i++) P_Ox[i]=(int)(P_Ox[i]*rc);
         // The ellipse constants are squared radii, so they scale by rc², not rc. With rc = 2, a2
         // goes from 2500 to 10000, a radius of 100 instead of 50.
         a2=(int)(a2*rc*rc);
@@ -222,12 +222,12 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         A2=(int)(A2*rc*rc);
         B2=(int)(B2*rc*rc);
         param = new LayoutParams[5];
-        for(int i=0;i<5;i++) param[i]=new LayoutParams((int)(32*rc),(int)(32*rc));
+        for(int i=0;i<param.length;i++) param[i]=new LayoutParams((int)(32*rc),(int)(32*rc));
 
         int pw= (int) (208*rc);
         // Keeps the character images at a 208:400 aspect ratio. With rc = 2 this gives 416x800.
         int ph= pw*400/208;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < personajes.length; i++) {
             personajes[i].getLayoutParams().height = ph;
             personajes[i].getLayoutParams().width = pw;
             personajes[i].setVisibility(View.INVISIBLE);
@@ -240,14 +240,14 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         win = sonidos.load(this,R.raw.record,1);
 
         agujero = new ImageView[5];
-        for(int i=0;i<5;i++) agujero[i] = new ImageView(this);
+        for(int i=0;i<agujero.length;i++) agujero[i] = new ImageView(this);
         flecha = new ImageView(this);
         flecha.setImageResource(R.mipmap.flecha);
         LayoutParams params = new LayoutParams((int)(128*rca),(int)(128*rca));
         params.topMargin = (int)(200*rca);
         params.leftMargin = (int)(display.widthPixels-198*rca);
         flecha.setLayoutParams(params);
-        for(int i=0;i<5;i++) {
+        for(int i=0;i<agujero.length;i++) {
             dinamic.addView(agujero[i]);
         }
         dinamic.addView(flecha);
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         canvasArgb8888.drawCircle(30*rca,10*rca,10*rca,paint);
         paint.setARGB(255,255,201,14);
         canvasArgb8888.drawRect(0*rca, 0*rca, 30*rca, 20*rca, paint);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < balas.length; i++) {
             balas[i] = new ImageView(this);
             balas[i].setImageBitmap(bala);
             bala1.addView(balas[i]);
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
                     // This hole view stays in dibujar until restart calls removeAllViews. The
                     // agujero markers below are a separate ring of five, hidden on the next tick.
                     ImageView g = new ImageView(this);
-                    byte i = (byte) (Math.random() * 3);
+                    byte i = (byte) (Math.random() * agujeros.length);
                     g.setImageResource(agujeros[i]);
                     LayoutParams params = new LayoutParams((int) (32 * rc), (int) (32 * rc));
                     params.topMargin = (int) (y - 16 * rc);
@@ -509,7 +509,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
             case R.id.pistola:
                 if(sound) sonidos.play(recargar,1,1,1,0,1);
                 nBalas=10;
-                for(int i=0;i<10;i++) balas[i].setVisibility(View.VISIBLE);
+                for(int i=0;i<balas.length;i++) balas[i].setVisibility(View.VISIBLE);
                 pistola.setVisibility(View.INVISIBLE);
                 pistola.setBackgroundColor(Color.TRANSPARENT);
                 flecha.setVisibility(View.INVISIBLE);
@@ -533,13 +533,13 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
      */
     private void restart(){
         personajes[sitio].setVisibility(View.INVISIBLE);
-        for(int i=0;i<5;i++) agujero[i].setVisibility(View.INVISIBLE);
+        for(int i=0;i<agujero.length;i++) agujero[i].setVisibility(View.INVISIBLE);
         aciertos=0;
         puntos.setText(""+aciertos);
         fallos=0;
         Npuntos.setText(""+fallos+"/3");
         dibujar.removeAllViews();
-        for(int i=nBalas;i<10;i++) balas[i].setVisibility(View.VISIBLE);
+        for(int i=nBalas;i<balas.length;i++) balas[i].setVisibility(View.VISIBLE);
         nBalas=10;
         pistola.setVisibility(View.INVISIBLE);
         pistola.setBackgroundColor(Color.TRANSPARENT);
@@ -662,7 +662,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
             f=1000;
         }
         if (!pause) {
-            for (int i=0; i<5;i++) agujero[i].setVisibility(View.INVISIBLE);
+            for (int i=0; i<agujero.length;i++) agujero[i].setVisibility(View.INVISIBLE);
             // This is the hide phase. A baddie that goes away unshot counts as a miss. disparo is
             // cleared so the next character starts unshot.
             if (vacio) {
@@ -679,7 +679,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
                 disparo = false;
             }else {
                 // Random column 0..2. About 60% of characters are baddies.
-                sitio = (byte) (Math.random() * 3);
+                sitio = (byte) (Math.random() * personajes.length);
                 if (Math.random() <= 0.6) {
                     malo = true;
                     personajes[sitio].setImageResource(malos[(int)(Math.random() * malos.length)]);
