@@ -254,11 +254,11 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
 
 
 
-        LinearLayout bala1 = findViewById(R.id.balas);
+        LinearLayout panelBalas = findViewById(R.id.balas);
 
-        int w2 = (int) (40 * rca);
-        int h2 = (int) (25 * rca);
-        bala = Bitmap.createBitmap(w2, h2, Bitmap.Config.ARGB_8888);
+        int anchoBala = (int) (40 * rca);
+        int altoBala = (int) (25 * rca);
+        bala = Bitmap.createBitmap(anchoBala, altoBala, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Canvas canvasArgb8888 = new Canvas(bala);
         paint.setARGB(255,184,115,51);
@@ -270,23 +270,23 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         for (int i = 0; i < balas.length; i++) {
             balas[i] = new ImageView(this);
             balas[i].setImageBitmap(bala);
-            bala1.addView(balas[i]);
-            balas[i].getLayoutParams().width = w2;
-            balas[i].getLayoutParams().height = h2;
+            panelBalas.addView(balas[i]);
+            balas[i].getLayoutParams().width = anchoBala;
+            balas[i].getLayoutParams().height = altoBala;
         }
 
         pistola = new ImageButton(this);
-        bala1.addView(pistola);
+        panelBalas.addView(pistola);
 
-        Bitmap pistol2 = BitmapFactory.decodeResource(getResources(),R.mipmap.pistola);
-        int w3 = (int) (64 * rca);
-        pistol = Bitmap.createScaledBitmap(pistol2,w3,w3,true);
+        Bitmap pistolaOriginal = BitmapFactory.decodeResource(getResources(),R.mipmap.pistola);
+        int ladoPistola = (int) (64 * rca);
+        pistol = Bitmap.createScaledBitmap(pistolaOriginal,ladoPistola,ladoPistola,true);
         // Only the scaled copy is kept, so the decoded source is recycled at once. The sound icons
         // below do the same.
-        pistol2.recycle();
+        pistolaOriginal.recycle();
         pistola.setImageBitmap(pistol);
-        pistola.getLayoutParams().width = w3;
-        pistola.getLayoutParams().height = w3;
+        pistola.getLayoutParams().width = ladoPistola;
+        pistola.getLayoutParams().height = ladoPistola;
         pistola.setVisibility(View.INVISIBLE);
         pistola.setOnClickListener(this);
         pistola.setId(R.id.pistola);
@@ -294,12 +294,12 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         flecha.setVisibility(View.INVISIBLE);
 
         Bitmap son_on = BitmapFactory.decodeResource(getResources(),R.mipmap.sonido_on);
-        int w5 = (int) (32 * rc);
-        sonido_on = Bitmap.createScaledBitmap(son_on,w5,w5,true);
+        int ladoSonido = (int) (32 * rc);
+        sonido_on = Bitmap.createScaledBitmap(son_on,ladoSonido,ladoSonido,true);
         son_on.recycle();
         sonido = findViewById(R.id.sonido);
         Bitmap son_off = BitmapFactory.decodeResource(getResources(),R.mipmap.sonido_off);
-        sonido_off = Bitmap.createScaledBitmap(son_off,w5,w5,true);
+        sonido_off = Bitmap.createScaledBitmap(son_off,ladoSonido,ladoSonido,true);
         son_off.recycle();
         if(sound) sonido.setImageBitmap(sonido_on);
         else sonido.setImageBitmap(sonido_off);
@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
 
 
         puntos = new TextView(this);
-        bala1.addView(puntos);
+        panelBalas.addView(puntos);
         puntos.setBackgroundColor(Color.TRANSPARENT);
         puntos.setText(""+aciertos);
         puntos.setTextColor(Color.GREEN);
@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         puntos.setGravity(Gravity.RIGHT);
 
         Npuntos = new TextView(this);
-        bala1.addView(Npuntos);
+        panelBalas.addView(Npuntos);
         Npuntos.setBackgroundColor(Color.TRANSPARENT);
         Npuntos.setText(""+fallos+"/3");
         Npuntos.setTextColor(Color.RED);
@@ -388,13 +388,13 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
                     
                     // This hole view stays in dibujar until restart calls removeAllViews. The
                     // agujero markers below are a separate ring of five, hidden on the next tick.
-                    ImageView g = new ImageView(this);
+                    ImageView impacto = new ImageView(this);
                     byte i = (byte) (Math.random() * agujeros.length);
-                    g.setImageResource(agujeros[i]);
+                    impacto.setImageResource(agujeros[i]);
                     LayoutParams params = new LayoutParams((int) (32 * rc), (int) (32 * rc));
                     params.topMargin = (int) (y - 16 * rc);
                     params.leftMargin = (int) (x - 16 * rc);
-                    dibujar.addView(g, params);
+                    dibujar.addView(impacto, params);
                     agujero[Nagujero].setImageResource(agujeros[i]);
                     param[Nagujero].topMargin = (int) (y - 16 * rc);
                     param[Nagujero].leftMargin = (int) (x - 16 * rc);
@@ -405,10 +405,10 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
                     if(Nagujero>=agujero.length) Nagujero=0;
                     
                     if(sound) {
-                        // Stereo pan from the touch x. The left edge gives z = 1 (all left), the
-                        // right edge gives z = 0, and the centre gives 0.5 on each side.
-                        float z = -(2 * (((float) x) / display.widthPixels) - 1) * 0.5f + 0.5f;
-                        sonidos.play(disparar, z, 1 - z, 1, 0, 1);
+                        // Stereo pan from the touch x. izquierda is the left volume: 1 at the left
+                        // edge, 0 at the right edge, and 0.5 on each side at the centre.
+                        float izquierda = -(2 * (((float) x) / display.widthPixels) - 1) * 0.5f + 0.5f;
+                        sonidos.play(disparar, izquierda, 1 - izquierda, 1, 0, 1);
                     }
                     if (nBalas == 0) pistola.setVisibility(View.VISIBLE);
 
