@@ -96,9 +96,9 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
     int a2=2500,b2=3844,A2=7225,B2=15876;
     int[] P_Ox = {104,312,520}, P_Oy = {337,177};
 
-    int f = 1100;
+    int intervalo = 1100;
 
-    private long t;
+    private long ultimoAnuncio;
     private InterstitialAd interstitial;
     private AdView adView;
 
@@ -110,15 +110,15 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
 
 
     /**
-     * Reschedules itself, so the tick interval follows the current value of f. salir removes it
-     * before finishing.
+     * Reschedules itself, so the tick interval follows the current value of intervalo. salir
+     * removes it before finishing.
      */
     private Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
 
             actualizar();
-            mHandler.postDelayed(mRunnable, f);
+            mHandler.postDelayed(mRunnable, intervalo);
 
         }
     };
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
             }
         });
 
-        t = SystemClock.uptimeMillis();
+        ultimoAnuncio = SystemClock.uptimeMillis();
 
         mHandler = new Handler();
         // The first tick comes one second after creation. pause starts true, so ticks do nothing
@@ -451,7 +451,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
                 Pause.setVisibility(View.VISIBLE);
                 sonido.setVisibility(View.INVISIBLE);
                 adView.setVisibility(View.INVISIBLE);
-                f= 1100;
+                intervalo= 1100;
                 // The tutorial only plays before the first game of this activity's life.
                 if(primero) {
                     tutorial();
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
                 restart();
                 sonido.setVisibility(View.INVISIBLE);
                 adView.setVisibility(View.INVISIBLE);
-                f=1100;
+                intervalo=1100;
                 break;
             case R.id.continuar:
                 onPause.setVisibility(View.INVISIBLE);
@@ -637,10 +637,10 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
         if(fallos>=3) {
             // The interstitial shows on the first loss, and after that only if at least 120000 ms
             // (two minutes) have passed since it last showed.
-            if(primerAd || SystemClock.uptimeMillis()-t>120000){
+            if(primerAd || SystemClock.uptimeMillis()-ultimoAnuncio>120000){
                 displayInterstitial();
                 primerAd=false;
-                t = SystemClock.uptimeMillis();
+                ultimoAnuncio = SystemClock.uptimeMillis();
             }
             pause = true;
             texto.setText(getString(R.string.perder));
@@ -659,7 +659,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
             menu.setVisibility(View.VISIBLE);
             empezar.setText(getString(R.string.jugar2));
             fallos = 0;
-            f=1000;
+            intervalo=1000;
         }
         if (!pause) {
             for (int i=0; i<agujero.length;i++) agujero[i].setVisibility(View.INVISIBLE);
@@ -692,7 +692,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
             }
             // The interval shrinks by 100 ms per running tick and stops at 500. From 1100 it goes
             // 1000, 900, ..., 500.
-            if(f>500) f=f-100;
+            if(intervalo>500) intervalo=intervalo-100;
         }
     }
 
@@ -701,7 +701,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
      * countdown from here.
      */
     private void tutorial(){
-        f = 1000;
+        intervalo = 1000;
         tutorial=true;
         pause=true;
         Pause.setVisibility(View.INVISIBLE);
@@ -715,7 +715,7 @@ public class MainActivity extends Activity implements OnTouchListener,OnClickLis
     private void cerrarTutorial(){
         tutorial=false;
         pause=false;
-        f= 1100;
+        intervalo= 1100;
         inicio.setVisibility(View.INVISIBLE);
         tuto.setVisibility(View.INVISIBLE);
         Pause.setVisibility(View.VISIBLE);

@@ -165,8 +165,8 @@ public class MainActivityTest {
     @Test
     public void tickIntervalFallsBy100To500() {
         play();
-        assertEquals(900, a.f);
-        idle(a.f - 1);
+        assertEquals(900, a.intervalo);
+        idle(a.intervalo - 1);
         assertTrue(a.vacio);
         idle(1);
         assertFalse(a.vacio);
@@ -174,7 +174,7 @@ public class MainActivityTest {
             a.malo = false;
             tick();
         }
-        assertEquals(500, a.f);
+        assertEquals(500, a.intervalo);
     }
 
     @Test
